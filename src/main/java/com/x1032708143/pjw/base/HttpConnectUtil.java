@@ -255,7 +255,7 @@ public class HttpConnectUtil {
                         params.add(new BasicNameValuePair(key[i], value[i]));
                     }
                     httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    HttpClient httpclient = new DefaultHttpClient();
+                    HttpClient httpclient = httpClient;
                     HttpParams httpParams = httpclient.getParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, OUT_TIME);
                     HttpConnectionParams.setSoTimeout(httpParams, OUT_TIME);
