@@ -52,7 +52,7 @@ public class HttpConnectUtil {
      * gets a 200 response carrying a JSESSIONID cookie. Those same overloads send it back as a
      * cookie. The Map-based methods never read or write it.
      */
-    public static String SESSID;//接口服务cookie
+    public static volatile String SESSID;//接口服务cookie
     /**
      * The key under which SharedPreferencesUtils stores the value sent as the "token" request
      * header.
@@ -150,6 +150,7 @@ public class HttpConnectUtil {
                         Log.d("WWW", requestStr + "连接时失败,结果码==>>" + sCode);
                         callbackListener.onError(new IOException("访问失败"));
                     }
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     Log.d("WWW", requestStr + "连接时捕获异常==>>", e);
                     callbackListener.onError(e);
@@ -197,6 +198,7 @@ public class HttpConnectUtil {
                     } else {
                         callbackListener.onError(new IOException("访问失败"));
                     }
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                     callbackListener.onError(e);
@@ -268,6 +270,7 @@ public class HttpConnectUtil {
                     } else {
                         callbackListener.onError(new IOException("访问失败"));
                     }
+                    httpclient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     callbackListener.onError(e);
                     e.printStackTrace();
@@ -425,9 +428,10 @@ public class HttpConnectUtil {
                     // Reached only when execute returned normally. It runs after the body has been
                     // read, so the result is already delivered.
                     httpRequest.abort();
-                } catch (IOException e) {
-                    // The original IOException is replaced by a generic one, so callers cannot see
-                    // the cause.
+                    httpClient.getConnectionManager().shutdown();
+                } catch (Exception e) {
+                    // The original exception is replaced by a generic IOException, so callers
+                    // cannot see the cause.
                     callbackListener.onError(new IOException("请求异常"));
                 }
             }
@@ -462,17 +466,20 @@ public class HttpConnectUtil {
         if (entity != null) {
             InputStream is = entity.getContent();
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String line = br.readLine();
-            StringBuilder sb = new StringBuilder();
-            // Every line gets "\n", including the last one, and CRLF becomes LF. For example,
-            // "a\r\nb" becomes "a\nb\n".
-            while (line != null) {
-                sb.append(line + "\n");
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                StringBuilder sb = new StringBuilder();
+                // Every line gets "\n", including the last one, and CRLF becomes LF. For example,
+                // "a\r\nb" becomes "a\nb\n".
+                while (line != null) {
+                    sb.append(line + "\n");
+                    line = br.readLine();
+                }
+                content = sb.toString();
+            } finally {
+                br.close();
+                is.close();
             }
-            content = sb.toString();
-            br.close();
-            is.close();
         }
         return content;
     }
