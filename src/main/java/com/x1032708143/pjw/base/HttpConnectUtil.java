@@ -257,11 +257,10 @@ public class HttpConnectUtil {
                         params.add(new BasicNameValuePair(key[i], value[i]));
                     }
                     httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    HttpClient httpclient = httpClient;
-                    HttpParams httpParams = httpclient.getParams();
+                    HttpParams httpParams = httpClient.getParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, OUT_TIME);
                     HttpConnectionParams.setSoTimeout(httpParams, OUT_TIME);
-                    HttpResponse httpResponse = httpclient.execute(httpPost);
+                    HttpResponse httpResponse = httpClient.execute(httpPost);
 
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
                         HttpEntity resEntity = httpResponse.getEntity();
@@ -270,7 +269,7 @@ public class HttpConnectUtil {
                     } else {
                         callbackListener.onError(new IOException("访问失败"));
                     }
-                    httpclient.getConnectionManager().shutdown();
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     callbackListener.onError(e);
                     e.printStackTrace();
