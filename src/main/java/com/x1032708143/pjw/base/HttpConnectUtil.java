@@ -112,10 +112,10 @@ public class HttpConnectUtil {
                 if (SESSID != null)
                     httpPost.setHeader("Cookie", "JSESSIONID=" + SESSID);
                 //请求头携带token
-                String cooike = (String) SharedPreferencesUtils.getParam(COOKIE,"");
+                String token = (String) SharedPreferencesUtils.getParam(COOKIE,"");
                 // The token header is added only when a non-empty value is stored.
-                if(!TextUtils.isEmpty(cooike)){
-                    httpPost.addHeader("token", cooike);
+                if(!TextUtils.isEmpty(token)){
+                    httpPost.addHeader("token", token);
                 }
 
                 try {
@@ -403,10 +403,10 @@ public class HttpConnectUtil {
                         callbackListener.onError(new IOException("创建请求失败"));
                         return;
                     }
-                    String cooike = (String) SharedPreferencesUtils.getParam(COOKIE,"");
+                    String token = (String) SharedPreferencesUtils.getParam(COOKIE,"");
                     // Unlike the array-based sendPost, the token header is added even when the
                     // stored value is empty.
-                    httpRequest.addHeader("token", cooike);
+                    httpRequest.addHeader("token", token);
                     // Parameters always go into the query string, even for POST, PUT and PATCH,
                     // and no body is set. For example, {a=1, b="x y"} becomes "a=1&b=x+y". An
                     // empty or null map leaves the URL ending in "?". The URL should carry no
