@@ -129,7 +129,7 @@ public class HttpConnectUtil {
                     int sCode = httpResponse.getStatusLine().getStatusCode();
                     // Only 200 counts as success; any other status, including other 2xx codes,
                     // goes to onError.
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (sCode == 200) {
                         String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                         Log.d("WWW", requestStr + "连接成功,结果码200,返回数据==>>" + result);
                         // onSuccess runs before SESSID is refreshed, so a request started from
